@@ -1,0 +1,3 @@
+@OptIn(kotlin.js.ExperimentalJsExport::class)
+@JsExport
+fun greeting(name: String): String = "Hello, $name, from Kotlin"
