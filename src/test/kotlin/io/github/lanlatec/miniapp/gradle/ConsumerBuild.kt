@@ -14,6 +14,7 @@ internal class ConsumerBuild(
     configuration: String = "",
 ) {
     init {
+        directory.mkdirs()
         val pluginClasses = File("target/classes").absoluteFile.invariantSeparatorsPath
         directory.resolve("settings.gradle").writeText(
             "pluginManagement { repositories { mavenCentral() } }\nrootProject.name = 'shop'\n",
