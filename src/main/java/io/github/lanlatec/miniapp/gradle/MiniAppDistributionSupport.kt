@@ -19,7 +19,7 @@ import org.gradle.api.tasks.TaskProvider
  * structure.
  */
 internal object MiniAppDistributionSupport {
-    private const val GROUP = "mini app"
+    const val GROUP = "mini app"
 
     fun registerMiniAppDistributionTasks(project: Project) {
         // All directory settings come from the extension's wechat block, which must exist before

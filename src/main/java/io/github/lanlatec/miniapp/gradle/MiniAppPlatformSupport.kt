@@ -12,8 +12,6 @@ import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
 internal object MiniAppPlatformSupport {
     private const val TARGET_NAME = "miniapp"
 
-    private const val GROUP = "mini app"
-
     /**
      * Adds the Kotlin/JS target `miniapp`: Node.js, [MiniAppArtifactContract.MODULE_SYSTEM] modules,
      * TypeScript declarations and library binaries, which give `miniappNodeProductionLibraryDistribution`.
@@ -37,7 +35,7 @@ internal object MiniAppPlatformSupport {
         val runtime = project.configurations.named(runtimeConfigurationName)
         val projectPath = project.path
         project.tasks.register("checkMiniAppHostBoundary") { task ->
-            task.group = GROUP
+            task.group = MiniAppDistributionSupport.GROUP
             task.description =
                 "Checks that the miniapp runtime classpath resolves and carries no renderer or " +
                     "browser artifact, since the mini-program host has no DOM and no renderer."
