@@ -139,9 +139,10 @@ internal object MiniAppDistributionSupport {
             // machine-local and build artifacts excluded.
             task.from(source) { spec ->
                 spec.eachFile { details ->
-                    if (details.file.canonicalPath.startsWith(libraryCanonical.get())) {
-                        // The canonical-path prefix test drops every source-host file that sits
-                        // inside the generated library, so stale output left by an earlier sync
+                    if (details.file.canonicalFile.toPath().startsWith(libraryCanonical.get())) {
+                        // The canonical, element-wise path test drops every source-host file that
+                        // sits inside the generated library, but no sibling that merely shares its
+                        // name as a prefix, so stale output left by an earlier sync
                         // never ships; the library is instead re-supplied from the current
                         // compiled modules below.
                         details.exclude()

@@ -387,7 +387,7 @@ internal object MiniAppDistributionVerification {
 
     private fun isRelativeReference(target: String): Boolean =
         !target.startsWith("/") && !target.startsWith("\\") &&
-            !target.startsWith("http://") && !target.startsWith("https://") &&
+            !target.startsWith("http://") && !target.startsWith("https://") && !target.startsWith("file:") &&
             !ABSOLUTE_WINDOWS_PATH.containsMatchIn(target)
 
     /**

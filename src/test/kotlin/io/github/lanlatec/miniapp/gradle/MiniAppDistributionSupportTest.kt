@@ -53,12 +53,15 @@ class MiniAppDistributionSupportTest {
 
         project.resolve("miniApp/miniprogram/libs/stale.js").writeText("module.exports = {}\n")
         project.resolve("miniApp/project.private.config.json").writeText("{}\n")
+        project.resolve("miniApp/miniprogram/libs-extra").mkdirs()
+        project.resolve("miniApp/miniprogram/libs-extra/keep.js").writeText("module.exports = {}\n")
         val second = build.run("verifyMiniApp")
         assertEquals(0, second.exitCode, second.output)
         assertTrue(second.output.contains("miniApp.verify.verified=true"), second.output)
         val distribution = project.resolve("build/miniapp-dist")
         assertTrue(distribution.resolve("miniprogram/libs/shop-miniapp.js").isFile)
         assertTrue(distribution.resolve("miniprogram/libs/kotlin-kotlin-stdlib.js").isFile)
+        assertTrue(distribution.resolve("miniprogram/libs-extra/keep.js").isFile)
         for (absent in listOf("miniprogram/libs/stale.js", "project.private.config.json", ".gitignore")) {
             assertFalse(distribution.resolve(absent).exists(), absent)
         }
