@@ -118,7 +118,7 @@ internal object MiniAppDistributionSupport {
         // Evaluated lazily, so the path is never computed while the configuration
         // graph is being wired.
         val librarySegments = libraryPathInDistribution(source, library)
-        // Canonical form resolves symlinks and relative segments, so the prefix test in
+        // Canonical form resolves symlinks and relative segments, so the path test in
         // assembleMiniApp compares the same spelling of the path that each copied file reports.
         val libraryCanonical = library.map { it.asFile.canonicalPath }
 
