@@ -42,7 +42,7 @@ internal object MiniAppDistributionSupport {
         project: Project,
         source: DirectoryProperty,
     ) {
-        val moduleName = project.name
+        val projectName = project.name
         val projectRoot = project.layout.projectDirectory.asFile
         project.tasks.register("initMiniApp") { task ->
             task.group = GROUP
@@ -56,7 +56,7 @@ internal object MiniAppDistributionSupport {
                 MiniAppPathDiagnostics.requireSourceInsideProject(target, projectRoot)
                 // Initialization reports each file as created or skipped; an existing file is
                 // always skipped, so rerunning the task is harmless.
-                val result = MiniAppSourceHost.initialize(target, moduleName)
+                val result = MiniAppSourceHost.initialize(target, projectName)
                 val logger = it.logger
                 logger.lifecycle("miniApp.init.sourceDirectory=${target.invariantSeparatorsPath}")
                 result.created.forEach { file -> logger.lifecycle("miniApp.init.created=$file") }

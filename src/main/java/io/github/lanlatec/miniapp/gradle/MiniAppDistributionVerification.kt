@@ -358,23 +358,23 @@ internal object MiniAppDistributionVerification {
         for (file in files.filter { it.name.endsWith(".js") }) {
             // Only the bare file name is used in these messages, unlike the other checks, which
             // give paths relative to the distribution.
-            val relativePath = file.name
+            val fileName = file.name
             val target = MiniAppArtifactContract.sourceMappingUrl(file.readText()) ?: continue
             if (!isRelativeReference(target)) {
-                problems += "$relativePath points its sourceMappingURL at '$target' instead of a shipped file"
+                problems += "$fileName points its sourceMappingURL at '$target' instead of a shipped file"
                 continue
             }
             // The map target is resolved against the script's own directory, as sourceMappingURL
             // is relative to the script.
             if (!File(file.parentFile, target).isFile) {
-                problems += "$relativePath points its sourceMappingURL at '$target', which is not in the distribution"
+                problems += "$fileName points its sourceMappingURL at '$target', which is not in the distribution"
             }
         }
         for (file in files.filter { it.name.endsWith(".js.map") }) {
-            val relativePath = file.name
-            val map = parseJson(file, relativePath, problems) as? Map<*, *> ?: continue
+            val fileName = file.name
+            val map = parseJson(file, fileName, problems) as? Map<*, *> ?: continue
             if (map["sources"] !is List<*>) {
-                problems += "$relativePath is not a source map: it declares no 'sources'"
+                problems += "$fileName is not a source map: it declares no 'sources'"
             }
         }
     }
