@@ -200,20 +200,20 @@ internal object MiniAppDistributionVerification {
     private fun requireMiniProgramFiles(rootDirectory: File, miniprogramRoot: String, problems: MutableList<String>) {
         val appConfig = rootDirectory.resolve(APP_CONFIG)
         if (!appConfig.isFile) {
-            problems += "${miniprogramRoot}app.json is missing; 'miniprogramRoot' does not point at a mini program"
+            problems += "$miniprogramRoot$APP_CONFIG is missing; 'miniprogramRoot' does not point at a mini program"
             return
         }
-        val app = parseJson(appConfig, "${miniprogramRoot}app.json", problems) as? Map<*, *> ?: return
+        val app = parseJson(appConfig, "$miniprogramRoot$APP_CONFIG", problems) as? Map<*, *> ?: return
 
         val pages = (app["pages"] as? List<*>)?.filterIsInstance<String>().orEmpty()
         if (pages.isEmpty()) {
-            problems += "${miniprogramRoot}app.json declares no pages, so the mini program has no entry"
+            problems += "$miniprogramRoot$APP_CONFIG declares no pages, so the mini program has no entry"
         }
         for (page in pages) {
             // Leading "/" or any ".." segment would let a page escape the root; such a page is
             // reported once and its files are not looked up.
             if (page.startsWith("/") || page.split('/').contains("..")) {
-                problems += "${miniprogramRoot}app.json declares page '$page', which is not inside the mini program root"
+                problems += "$miniprogramRoot$APP_CONFIG declares page '$page', which is not inside the mini program root"
                 continue
             }
             // Either a .js or a .ts entry satisfies the page; the .json page config is optional
@@ -232,7 +232,7 @@ internal object MiniAppDistributionVerification {
         // A missing or blank sitemapLocation is accepted; only a declared location that is not a
         // file is reported.
         if (sitemapLocation is String && sitemapLocation.isNotBlank() && !rootDirectory.resolve(sitemapLocation).isFile) {
-            problems += "${miniprogramRoot}app.json declares 'sitemapLocation': '$sitemapLocation', which does not exist"
+            problems += "$miniprogramRoot$APP_CONFIG declares 'sitemapLocation': '$sitemapLocation', which does not exist"
         }
     }
 
@@ -259,12 +259,12 @@ internal object MiniAppDistributionVerification {
         val files = libraryDirectory.walkTopDown().filter(File::isFile).toList()
         val names = files.map(File::getName)
 
-        val declarations = files.filter { it.name.endsWith(".d.ts") }
+        val declarations = files.filter { it.name.endsWith(MiniAppArtifactContract.DECLARATION_EXTENSION) }
         // The module name is the base name of the single .d.ts, e.g. "shop.d.ts" gives "shop";
         // with zero or several declarations it stays null and the name-dependent checks are
         // skipped.
         val moduleName = if (declarations.size == 1) {
-            declarations.single().name.removeSuffix(".d.ts")
+            declarations.single().name.removeSuffix(MiniAppArtifactContract.DECLARATION_EXTENSION)
         } else {
             problems += "$libraryPathInSource must contain exactly one '.d.ts' declaring the consumer's module; " +
                 "found ${declarations.map(File::getName).sorted()}"
@@ -283,7 +283,7 @@ internal object MiniAppDistributionVerification {
             problems += "'$moduleName.d.ts' has no '$moduleName.js' beside it"
         }
 
-        val manifest = libraryDirectory.resolve("package.json")
+        val manifest = libraryDirectory.resolve(MiniAppArtifactContract.PACKAGE_MANIFEST)
         if (!manifest.isFile) {
             problems += "$libraryPathInSource has no package.json"
         } else if (moduleName != null) {
@@ -370,7 +370,7 @@ internal object MiniAppDistributionVerification {
                 problems += "$fileName points its sourceMappingURL at '$target', which is not in the distribution"
             }
         }
-        for (file in files.filter { it.name.endsWith(".js.map") }) {
+        for (file in files.filter { it.name.endsWith(MiniAppArtifactContract.SOURCE_MAP_EXTENSION) }) {
             val fileName = file.name
             val map = parseJson(file, fileName, problems) as? Map<*, *> ?: continue
             if (map["sources"] !is List<*>) {
