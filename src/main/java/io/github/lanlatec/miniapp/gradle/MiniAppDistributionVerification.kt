@@ -46,7 +46,6 @@ internal object MiniAppDistributionVerification {
         // regular files.
         val files = distribution.walkTopDown().filter(File::isFile).toList()
         val relativePaths = files.map { it.relativeTo(distribution).invariantSeparatorsPath }
-        val root = distribution.toPath()
 
         // These checks run first and never stop verification: every problem is collected so one
         // failure lists them all.
@@ -66,7 +65,7 @@ internal object MiniAppDistributionVerification {
         // placement is only judged against the mini program root.
         val libraryDirectory = distribution.resolve(libraryPathInSource)
         val moduleName = requireLibrary(libraryDirectory, libraryPathInSource, miniprogramRootDirectory, problems)
-        requireRequiresResolve(files, distribution, root, problems)
+        requireRequiresResolve(files, distribution, distribution.toPath(), problems)
         requireSourceMapsAreWhole(files, problems)
 
         return Report(

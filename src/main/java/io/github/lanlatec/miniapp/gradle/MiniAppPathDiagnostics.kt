@@ -1,7 +1,6 @@
 package io.github.lanlatec.miniapp.gradle
 
 import java.io.File
-import java.nio.file.Path
 import org.gradle.api.GradleException
 
 /**
