@@ -120,7 +120,7 @@ internal object MiniAppDistributionSupport {
         val librarySegments = libraryPathInDistribution(source, library)
         // Canonical form resolves symlinks and relative segments, so the path test in
         // assembleMiniApp compares the same spelling of the path that each copied file reports.
-        val libraryCanonical = library.map { it.asFile.canonicalPath }
+        val libraryCanonical = library.map { it.asFile.canonicalFile.toPath() }
 
         project.tasks.register("assembleMiniApp", Sync::class.java) { task ->
             task.group = GROUP
